@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Base for decorators of a FileroConnection: every method forwards unchanged to the wrapped
@@ -124,6 +125,12 @@ public abstract class FileroConnectionWrapper implements FileroConnection {
 	}
 
 	@Override
+	public Optional<Long> findUniqueId(final String searchExpression)
+			throws FileroNonUniqueRecordException, FileroException {
+		return wrapped.findUniqueId(searchExpression);
+	}
+
+	@Override
 	public List<FileroRecord> findAll(final String searchExpression, final String... eagerlyLoadedReferences)
 			throws FileroException {
 		return wrapped.findAll(searchExpression, eagerlyLoadedReferences);
@@ -139,6 +146,11 @@ public abstract class FileroConnectionWrapper implements FileroConnection {
 	public List<FileroRecord> findLimited(final String searchExpression, final int limit,
 			final String... eagerlyLoadedReferences) throws FileroException {
 		return wrapped.findLimited(searchExpression, limit, eagerlyLoadedReferences);
+	}
+
+	@Override
+	public FileroRecord newRecord(final String fileroClassName) throws FileroException {
+		return wrapped.newRecord(fileroClassName);
 	}
 
 	@Override
@@ -281,6 +293,16 @@ public abstract class FileroConnectionWrapper implements FileroConnection {
 	}
 
 	@Override
+	public void refreshRecord(final FileroRecord record) throws FileroException {
+		wrapped.refreshRecord(record);
+	}
+
+	@Override
+	public void refreshRecords(final Collection<FileroRecord> records) throws FileroException {
+		wrapped.refreshRecords(records);
+	}
+
+	@Override
 	public void moveRecord(final long id, final Long newParentId, final long newArchiveNodeId)
 			throws FileroException {
 		wrapped.moveRecord(id, newParentId, newArchiveNodeId);
@@ -395,6 +417,12 @@ public abstract class FileroConnectionWrapper implements FileroConnection {
 		return wrapped.getStreamPreviewImage(recordId, attribute, maxWidth, maxHeight);
 	}
 
+	@Override
+	public FileroFileStream getStreamLinkFile(final long recordId, final String attributeName)
+			throws FileroException {
+		return wrapped.getStreamLinkFile(recordId, attributeName);
+	}
+
 	/**
 	 * Two addDocument forms exist, one taking a stream and one a byte array, and their name and
 	 * content arguments come in a different order. They are forwarded exactly as given.
@@ -479,6 +507,16 @@ public abstract class FileroConnectionWrapper implements FileroConnection {
 	@Override
 	public FileroUserGroup getUserGroup(final long groupId) throws FileroException {
 		return wrapped.getUserGroup(groupId);
+	}
+
+	@Override
+	public List<String> getUserGroupNamesForUser(final long userId) throws FileroException {
+		return wrapped.getUserGroupNamesForUser(userId);
+	}
+
+	@Override
+	public List<String> getUserGroupNamesForUser(final String userName) throws FileroException {
+		return wrapped.getUserGroupNamesForUser(userName);
 	}
 
 	@Override

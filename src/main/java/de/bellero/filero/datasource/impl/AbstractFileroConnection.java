@@ -464,7 +464,7 @@ public abstract class AbstractFileroConnection implements FileroConnection {
 		try {
 			return createRecord(fileroClassName, parentId, archiveNodePath, values);
 		} catch (FileroException ex) {
-			if (ex.getStatusCode().longValue() == 5808L)
+			if (ex.hasStatusCode(5808L))
 				return null;
 			throw ex;
 		}
