@@ -1,3 +1,4 @@
+// STAND-IN: part of the stub archive server, a small working replacement of the archive server for tests and tries.
 package de.bellero.filero.stub;
 
 import com.google.gson.Gson;

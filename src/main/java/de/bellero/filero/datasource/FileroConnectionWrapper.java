@@ -119,15 +119,15 @@ public abstract class FileroConnectionWrapper implements FileroConnection {
 	}
 
 	@Override
-	public List<FileroRecord> findAll(final String searchExpression,
-			final FileroSchema.ReferenceAttribute<?>... eagerlyLoadedReferences) throws FileroException {
-		return wrapped.findAll(searchExpression, eagerlyLoadedReferences);
-	}
-
-	@Override
 	public Optional<Long> findUniqueId(final String searchExpression)
 			throws FileroNonUniqueRecordException, FileroException {
 		return wrapped.findUniqueId(searchExpression);
+	}
+
+	@Override
+	public List<FileroRecord> findAll(final String searchExpression,
+			final FileroSchema.ReferenceAttribute<?>... eagerlyLoadedReferences) throws FileroException {
+		return wrapped.findAll(searchExpression, eagerlyLoadedReferences);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  */
 public final class DataTypeConversion {
 
-	static final String SEPARATOR = "-|$$|-";
+	private static final String SEPARATOR = "-|$$|-";
 
 	private DataTypeConversion() {
 	}

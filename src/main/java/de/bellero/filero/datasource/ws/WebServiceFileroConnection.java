@@ -100,7 +100,7 @@ public class WebServiceFileroConnection extends AbstractFileroConnection {
 			throw new FileroException("The call of the archive server was interrupted.", ex, true);
 		}
 		if (response.statusCode() != 200) {
-			Error error = gson.fromJson(response.body(), Error.class);
+			ErrorAnswer error = gson.fromJson(response.body(), ErrorAnswer.class);
 			FileroException exception = new FileroException(error.message, error.statusCode, error.possiblyTemporary);
 			exception.setMessageId(error.messageId);
 			exception.setLocalizedMessages(byLocale(error.localizedMessages));
@@ -113,7 +113,7 @@ public class WebServiceFileroConnection extends AbstractFileroConnection {
 	/**
 	 * The error answer of the web service.
 	 */
-	private static final class Error {
+	private static final class ErrorAnswer {
 		String message;
 		Long statusCode;
 		String messageId;
@@ -353,8 +353,12 @@ public class WebServiceFileroConnection extends AbstractFileroConnection {
 
 	@Override
 	public void setBinaryStream(long recordId, String attributeName, String fileName, InputStream data) throws FileroException {
+		setStream(recordId, attributeName, fileName, readAll(data));
+	}
+
+	private void setStream(long recordId, String attributeName, String fileName, byte[] content) throws FileroException {
 		call(Object.class, "setStream", "recordId", recordId, "attributeName", attributeName, "fileName", fileName,
-				"content", Base64.getEncoder().encodeToString(readAll(data)));
+				"content", Base64.getEncoder().encodeToString(content));
 	}
 
 	private static byte[] readAll(InputStream data) throws FileroException {
@@ -391,8 +395,7 @@ public class WebServiceFileroConnection extends AbstractFileroConnection {
 		} catch (IOException ex) {
 			throw new FileroException("The stream could not be read.", ex);
 		}
-		call(Object.class, "setStream", "recordId", recordId, "attributeName", attributeName, "fileName", fileName,
-				"content", Base64.getEncoder().encodeToString(text.toString().getBytes(StandardCharsets.UTF_8)));
+		setStream(recordId, attributeName, fileName, text.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package de.bellero.filero.datasource.ws;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import de.bellero.filero.datasource.FileroClass;
 import de.bellero.filero.datasource.FileroDataType;
 import de.bellero.filero.datasource.FileroStream;
 import de.bellero.filero.datasource.impl.AbstractFileroClass;
