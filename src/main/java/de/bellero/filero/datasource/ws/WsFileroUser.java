@@ -2,28 +2,16 @@ package de.bellero.filero.datasource.ws;
 
 import de.bellero.filero.datasource.FileroUser;
 
-final class WsFileroUser implements FileroUser {
+final class WsFileroUser extends WsFileroPrincipal implements FileroUser {
 
-	private long id;
-	private String name;
 	private boolean active;
 
 	/**
 	 * A new user, not stored yet.
 	 */
 	WsFileroUser(String name) {
-		this.name = name;
+		super(name);
 		this.active = true;
-	}
-
-	@Override
-	public long getId() {
-		return id;
-	}
-
-	@Override
-	public String getName() {
-		return name;
 	}
 
 	@Override

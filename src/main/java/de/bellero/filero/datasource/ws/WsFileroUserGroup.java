@@ -5,28 +5,16 @@ import de.bellero.filero.datasource.FileroUserGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-final class WsFileroUserGroup implements FileroUserGroup {
+final class WsFileroUserGroup extends WsFileroPrincipal implements FileroUserGroup {
 
-	private long id;
-	private String name;
 	private List<String> userNames;
 
 	/**
 	 * A new group without users, not stored yet.
 	 */
 	WsFileroUserGroup(String name) {
-		this.name = name;
+		super(name);
 		this.userNames = new ArrayList<>();
-	}
-
-	@Override
-	public long getId() {
-		return id;
-	}
-
-	@Override
-	public String getName() {
-		return name;
 	}
 
 	@Override
