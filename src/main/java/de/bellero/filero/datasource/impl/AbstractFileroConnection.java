@@ -511,9 +511,7 @@ public abstract class AbstractFileroConnection implements FileroConnection {
 				attribute.setValue(value);
 			} catch(IllegalArgumentException ex) {
 				String msg = "%s (value type '%s' does not match the FILERO data type %s)";
-				// A null value that the setter rejects would fail here on value.getClass() with a
-				// NullPointerException.
-				msg = String.format(msg, errmsg, value.getClass(), attribute.getType());
+				msg = String.format(msg, errmsg, value == null ? null : value.getClass(), attribute.getType());
 				throw new FileroException(msg);
 			}
 		}
