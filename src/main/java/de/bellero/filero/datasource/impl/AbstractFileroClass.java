@@ -45,8 +45,7 @@ public abstract class AbstractFileroClass implements FileroClass {
 		de.bellero.filero.datasource.FileroSchema.Attribute<?> attr = attribute;
 		// This unchecked cast relies on the schema's type parameter matching the value type of the
 		// class attribute of the same name.
-		Attribute<T> classAttribute = (Attribute<T>) getAttribute(attr);
-		return classAttribute;
+		return (Attribute<T>) getAttribute(attr);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -55,8 +54,7 @@ public abstract class AbstractFileroClass implements FileroClass {
 		de.bellero.filero.datasource.FileroSchema.Attribute<?> attr = attribute;
 		// Multivalued attributes are exposed with List<T> as their value type. The cast relies on
 		// that convention.
-		Attribute<List<T>> classAttribute = (Attribute<List<T>>) getAttribute(attr);
-		return classAttribute;
+		return (Attribute<List<T>>) getAttribute(attr);
 	}
 	
 	public static abstract class AbstractAttribute<T> implements FileroClass.Attribute<T> {

@@ -465,8 +465,7 @@ public abstract class AbstractFileroRecord implements FileroRecord, Map<String, 
 
       // Unchecked cast; the element types are not checked, only the declared Java type of the
       // attribute.
-      List<T> values = (List<T>) this.getValue();
-      return values;
+      return (List<T>) this.getValue();
     }
 
     @Override

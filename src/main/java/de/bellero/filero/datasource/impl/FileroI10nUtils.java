@@ -17,7 +17,7 @@ public class FileroI10nUtils {
             // Example: when only de_DE exists, a "de" entry copying its text is added, so a
             // preferred "de" still finds it; an existing "de" entry is kept.
             if (!locale.getCountry().isEmpty()) {
-                messages.putIfAbsent(new java.util.Locale(locale.getLanguage()), (String) messages.get(locale));
+                messages.putIfAbsent(new java.util.Locale(locale.getLanguage()), messages.get(locale));
             }
         }
 
@@ -31,7 +31,7 @@ public class FileroI10nUtils {
 
         String caption = null;
         if (lookup != null) {
-            caption = (String) messages.get(lookup);
+            caption = messages.get(lookup);
         }
         return caption;
     }
