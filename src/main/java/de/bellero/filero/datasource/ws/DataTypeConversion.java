@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
  */
 public final class DataTypeConversion {
 
-	private static final String SEPARATOR = "-|$$|-";
+	static final String SEPARATOR = "-|$$|-";
 
 	private DataTypeConversion() {
 	}

@@ -76,7 +76,7 @@ public abstract class WsFileroRecord extends AbstractFileroRecord {
                     values = new ArrayList<>(0);
                 } else {
                     // multiple values are stored in one string, joined by a separator
-                    String[] tokens = valueString.split(Pattern.quote("-|$$|-"));
+                    String[] tokens = valueString.split(Pattern.quote(DataTypeConversion.SEPARATOR));
                     FileroDataType<?> type = getType();
                     values = new ArrayList<>(tokens.length);
                     for (String token : tokens) {
