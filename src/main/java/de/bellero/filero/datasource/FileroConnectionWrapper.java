@@ -68,8 +68,8 @@ public abstract class FileroConnectionWrapper implements FileroConnection {
 	@Override
 	@Deprecated
 	public <T> FileroSearchResult exactSearch(final FileroSearchType type, final String searchExpression,
-			final FileroSchema.Attribute<T> attribte, final T exactValue) throws FileroException {
-		return wrapped.exactSearch(type, searchExpression, attribte, exactValue);
+			final FileroSchema.Attribute<T> attribute, final T exactValue) throws FileroException {
+		return wrapped.exactSearch(type, searchExpression, attribute, exactValue);
 	}
 
 	@SuppressWarnings("deprecation")
